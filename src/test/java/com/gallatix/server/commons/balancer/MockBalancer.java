@@ -5,6 +5,7 @@ import com.gallatix.balancing.nefer.Balancer;
 import com.gallatix.balancing.nefer.GroupAlreadyExists;
 import com.gallatix.balancing.nefer.InternalFailure;
 import com.gallatix.balancing.nefer.InvalidProtocol;
+import com.gallatix.balancing.nefer.InvalidTypeID;
 import com.gallatix.balancing.nefer.NoObjectAvailable;
 import com.gallatix.balancing.nefer.NoSuchGroup;
 import com.gallatix.balancing.nefer.SelectionType;
@@ -28,8 +29,8 @@ import org.omg.CORBA.Request;
 import org.omg.CORBA.SetOverrideType;
 
 /**
- * In-memory Balancer for tests. Groups live in three collections keyed by group name, and all
- * three must stay in step. The CORBA Object methods only return null, false or 0.
+ * In-memory Balancer for tests. Groups live in four collections keyed by group name, and all
+ * four must stay in step. The CORBA Object methods only return null, false or 0.
  */
 public class MockBalancer implements Balancer {
     
@@ -39,6 +40,8 @@ public class MockBalancer implements Balancer {
             new HashMap<String, BalancedGroup>();
     private final Map<String, Set<String>> urls =
             new HashMap<String, Set<String>>();
+    private final Map<String, Set<org.omg.CORBA.Object>> objects =
+            new HashMap<String, Set<org.omg.CORBA.Object>>();
 
     @Override
     public BalancedGroup createBalancedGroup(String groupName,
@@ -49,6 +52,7 @@ public class MockBalancer implements Balancer {
         groups.add(groupName);
         Set<String> set = new HashSet<String>();
         urls.put(groupName, set);
+        objects.put(groupName, new HashSet<org.omg.CORBA.Object>());
         // numUrls starts at 0. addUrl and deleteUrl keep it equal to the size of the group's URL
         // set.
         BalancedGroup bg =
@@ -63,6 +67,7 @@ public class MockBalancer implements Balancer {
         // Removing an unknown name changes nothing and throws nothing.
         groups.remove(groupName);
         urls.remove(groupName);
+        objects.remove(groupName);
         groupInfos.remove(groupName);
     }
 
@@ -92,6 +97,27 @@ public class MockBalancer implements Balancer {
             return groupInfos.get(groupName).numUrls;
         } else {
             throw new NoSuchGroup(groupName);
+        }
+    }
+
+    @Override
+    public void addObject(String groupName, org.omg.CORBA.Object objRef)
+            throws InvalidTypeID, InternalFailure, NoSuchGroup {
+        // Same as addUrl: an unknown group is ignored and a duplicate is counted once.
+        if (groups.contains(groupName) && objects.get(groupName).add(objRef)) {
+            groupInfos.get(groupName).numUrls++;
+        }
+    }
+
+    @Override
+    public void deleteObject(String groupName, org.omg.CORBA.Object objRef)
+            throws InternalFailure, NoSuchGroup {
+        // Same as deleteUrl: the count drops only when the object was present.
+        if (!groups.contains(groupName)) {
+            throw new NoSuchGroup(groupName);
+        }
+        if (objects.get(groupName).remove(objRef)) {
+            groupInfos.get(groupName).numUrls--;
         }
     }
 
