@@ -47,7 +47,7 @@ public class NeferBalancingClient
 	private final int leaseTime;
 	private final BalancerThread balancerThread;
 	private final String url;
-	private boolean bound;
+	private volatile boolean bound;
 
 	/**
 	 * Looks up the balanced group on the balancer, creating it with the given selection mode and lease time if it
@@ -116,9 +116,10 @@ public class NeferBalancingClient
 		// be retried.
 		if (!bound) {
 			bindToBalancer();
-			if (leaseTime > 0) {
-				// The renewal thread starts only here, once, because of the bound guard. A client
-				// that never binds never renews.
+			if (leaseTime > 0 && balancerThread.getState() == Thread.State.NEW) {
+				// The renewal thread starts only here, on the first bind; after an unbind it is
+				// still running and renews again once bound is set. A client that never binds
+				// never renews.
 				balancerThread.start();
 			}
 			bound = true;
@@ -134,9 +135,10 @@ public class NeferBalancingClient
 	public void unbind()
 		throws CannotProceedException, NameNotFoundException
 	{
-		// This does nothing unless a bind has succeeded.
+		// This does nothing unless bound. Clearing bound stops the renewals until the next bind.
 		if (bound) {
 			unbindFromBalancer();
+			bound = false;
 		}
 	}
 

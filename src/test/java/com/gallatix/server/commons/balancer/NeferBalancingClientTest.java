@@ -204,4 +204,25 @@ public class NeferBalancingClientTest {
         info = balancer.getBalancedGroupInfo(client.getGroupName());
         Assert.assertEquals(0, info.numUrls);
     }
+
+    @Test
+    public void checkUnbindStopsRenewal() throws Exception {
+        final NeferURL url = new NeferURL(NEFER_URL);
+
+        NeferBalancingClient client =
+                new NeferBalancingClient(orb, url, SelectionMode.random, 1,
+                        CLOC);
+        client.bind();
+        client.unbind();
+        // A renewal after unbind must not add the URL back.
+        client.updateLeases();
+        Assert.assertEquals(0, balancer.getBalancedGroupInfo(
+                client.getGroupName()).numUrls);
+
+        // Binding again adds it, with the renewal thread already running.
+        client.bind();
+        Assert.assertEquals(1, balancer.getBalancedGroupInfo(
+                client.getGroupName()).numUrls);
+        client.close();
+    }
 }
