@@ -3,11 +3,14 @@ package com.gallatix.server.commons.balancer;
 import com.gallatix.balancing.nefer.BalancedGroup;
 import com.gallatix.balancing.nefer.Balancer;
 import com.gallatix.balancing.nefer.BalancerHelper;
+import com.gallatix.balancing.nefer.InvalidProtocol;
 import com.gallatix.balancing.nefer.SelectionType;
 import com.gallatix.commons.iiop.OrbHolder;
 import com.gallatix.commons.statistcs.collector.StatisticsFactory;
 import com.gallatix.test.AssertWaiter;
 import com.gallatix.test.Asserter;
+
+import javax.naming.CannotProceedException;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -224,5 +227,32 @@ public class NeferBalancingClientTest {
         Assert.assertEquals(1, balancer.getBalancedGroupInfo(
                 client.getGroupName()).numUrls);
         client.close();
+    }
+
+    @Test
+    public void checkBindInvalidProtocol() throws Exception {
+        Balancer refusing = new MockBalancer() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void addUrl(String groupName, String objRef)
+                    throws InvalidProtocol {
+                throw new InvalidProtocol("iiop", "ssliop");
+            }
+        };
+        PowerMockito.when(BalancerHelper.narrow(Matchers
+                .any(org.omg.CORBA.Object.class))).thenReturn(refusing);
+
+        NeferBalancingClient client =
+                new NeferBalancingClient(orb, new NeferURL(NEFER_URL),
+                        SelectionMode.random, 0, CLOC);
+        try {
+            client.bind();
+            Assert.fail();
+        } catch (CannotProceedException e) {
+            Assert.assertTrue(e.getMessage().startsWith(
+                    "The object is of the wrong type"));
+            Assert.assertTrue(e.getMessage().contains("receivedProtocol=ssliop"));
+        }
     }
 }
