@@ -195,10 +195,9 @@ public class StandInBalancer
 	}
 
 	/**
-	 * Adds a member, or renews its lease when it is still there.
+	 * Adds a member, or renews its lease.
 	 */
 	private static void add(Group group, String member) {
-		group.live();
 		group.members.put(member, System.currentTimeMillis());
 	}
 

@@ -53,8 +53,8 @@ public class MockBalancer implements Balancer {
         Set<String> set = new HashSet<String>();
         urls.put(groupName, set);
         objects.put(groupName, new HashSet<org.omg.CORBA.Object>());
-        // numUrls starts at 0. addUrl and deleteUrl keep it equal to the size of the group's URL
-        // set.
+        // numUrls starts at 0. addUrl, deleteUrl, addObject and deleteObject keep it equal to the
+        // size of the group's URL and object sets together.
         BalancedGroup bg =
                 new BalancedGroup(groupName, selectionType, leaseTime, 0);
         groupInfos.put(groupName, bg);
