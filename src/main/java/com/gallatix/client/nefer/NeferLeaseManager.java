@@ -75,15 +75,16 @@ public class NeferLeaseManager implements LeaseManager
         
         LOGGER.info("Add a binding to {}", neferUrl);
         Balancer balancer = getBalancer(neferUrl);
-        // If the group already exists, its own settings are kept; randomSelection and leaseTime
-        // only apply when the group is created here.
-        BalancedGroup balancedGroup = getOrCreateBalancedGroup(neferUrl,
-                                                               randomSelection ? SelectionType.random
-                                                                              : SelectionType.roundRobin,
-                                                               leaseTime,
-                                                               balancer);
+        BalancedGroup balancedGroup;
         try
         {
+            // If the group already exists, its own settings are kept; randomSelection and leaseTime
+            // only apply when the group is created here.
+            balancedGroup = getOrCreateBalancedGroup(neferUrl,
+                                                     randomSelection ? SelectionType.random
+                                                                    : SelectionType.roundRobin,
+                                                     leaseTime,
+                                                     balancer);
             balancer.addObject(neferUrl.getGroup(), obj);
         }
         catch (InternalFailure e)
@@ -120,7 +121,12 @@ public class NeferLeaseManager implements LeaseManager
         // The IOR string is the key, so removeBinding must pass an object that stringifies to the
         // same IOR.
         String ior = orb.object_to_string(obj);
-        this.objectLeaseUpdaters.put(ior, result);
+        ScheduledFuture<?> previous = this.objectLeaseUpdaters.put(ior, result);
+        if (previous != null)
+        {
+            // Binding the same object again replaces its earlier renewal task.
+            previous.cancel(true);
+        }
         this.objectBalancerNames.put(ior, neferUrl);
     }
 
@@ -190,16 +196,29 @@ public class NeferLeaseManager implements LeaseManager
             // remaining entries are still removed.
             for (Map.Entry<String, NeferURL> entry : this.objectBalancerNames.entrySet())
             {
+                Balancer balancer = null;
+                org.omg.CORBA.Object objRef = null;
                 try
                 {
-                    Balancer balancer = getBalancer(entry.getValue());
+                    balancer = getBalancer(entry.getValue());
                     // Rebuilds the object reference from its IOR key.
-                    org.omg.CORBA.Object objRef = orb.string_to_object(entry.getKey());
+                    objRef = orb.string_to_object(entry.getKey());
                     balancer.deleteObject(entry.getValue().getGroup(), objRef);
                 }
                 catch (Exception e)
                 {
                     LOGGER.warn("Error removing object from BalancedGroup bound to {}", entry.getValue());
+                }
+                finally
+                {
+                    if (objRef != null)
+                    {
+                        objRef._release();
+                    }
+                    if (balancer != null)
+                    {
+                        balancer._release();
+                    }
                 }
             }
         }
@@ -245,8 +264,7 @@ public class NeferLeaseManager implements LeaseManager
     
     /**
      * Looks the group up first and creates it only on NoSuchGroup. If another client creates the
-     * group between the two calls, GroupAlreadyExists surfaces as CannotProceedException rather
-     * than a retry.
+     * group between the two calls, the group it created is looked up again.
      */
     private BalancedGroup getOrCreateBalancedGroup(NeferURL neferUrl, SelectionType selectionType, int leaseTime,
                     Balancer balancer) throws CannotProceedException
@@ -268,7 +286,14 @@ public class NeferLeaseManager implements LeaseManager
             }
             catch (GroupAlreadyExists e1)
             {
-                throw getCpe(e1);
+                try
+                {
+                    balancedGroup = balancer.getBalancedGroupInfo(neferUrl.getGroup());
+                }
+                catch (NoSuchGroup | InternalFailure e2)
+                {
+                    throw getCpe(e2);
+                }
             }
         }
         catch (InternalFailure e)

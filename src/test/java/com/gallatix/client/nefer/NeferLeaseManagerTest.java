@@ -123,6 +123,17 @@ public class NeferLeaseManagerTest
     }
 
     @Test
+    public void checkRebindThenRemove() throws Exception
+    {
+        manager.addBinding(url, false, 1, first);
+        manager.addBinding(url, false, 1, first);
+        manager.removeBinding(url, first);
+        // No renewal task of either binding may add the object back.
+        Thread.sleep(1500);
+        Assert.assertEquals(0, members());
+    }
+
+    @Test
     public void checkShutdown() throws Exception
     {
         manager.addBinding(url, false, 30, first);

@@ -81,7 +81,15 @@ public class NeferBalancingClient
 			LOGGER.info("Create balanced group {}", groupName);
 			try {
 				group = balancer.createBalancedGroup(groupName, selectionMode.getSelectionType(), lease);
-			} catch (InternalFailure | GroupAlreadyExists e1) {
+			} catch (GroupAlreadyExists e1) {
+				// Another client created the group after the lookup, so its settings are read.
+				try {
+					group = balancer.getBalancedGroupInfo(groupName);
+				} catch (NoSuchGroup | InternalFailure e2) {
+					LOGGER.error("Error creating balanced group {}", groupName, e2);
+					throw new CannotProceedException(MessageFormat.format(GROUP_FAIL, groupName, e2.getMessage()));
+				}
+			} catch (InternalFailure e1) {
 				String reason = MessageFormat.format(GROUP_FAIL, groupName, e1.getMessage());
 				LOGGER.error("Error creating balanced group {}", groupName, e1);
 				throw new CannotProceedException(reason);
@@ -160,19 +168,25 @@ public class NeferBalancingClient
 	 */
 	public void close() {
 		// The thread is stopped and joined before unbinding, so no renewal can add the URL back
-		// after it is deleted.
+		// after it is deleted. An interrupt during the join is passed on once unbind is done, as the
+		// remote call can clear it.
+		boolean interrupted = false;
 		if (balancerThread != null) {
 			balancerThread.shutdown();
 			try {
 				balancerThread.join();
 			} catch (InterruptedException e) {
 				LOGGER.error("Join ws interrupted", e);
+				interrupted = true;
 			}
 		}
 		try {
 			unbind();
 		} catch (CannotProceedException | NameNotFoundException e) {
 			LOGGER.error("Failed to unbind the object", e);
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -30,8 +30,8 @@ import org.powermock.modules.junit4.PowerMockRunner;
  */
 @RunWith(PowerMockRunner.class)
 @PowerMockIgnore({"javax.management.*",
-                    "com.gallatix.commons.i18n.*, "
-                    + "com.sun.org.apache.xerces.internal.jaxp.*"})
+                    "com.gallatix.commons.i18n.*",
+                    "com.sun.org.apache.xerces.internal.jaxp.*"})
 @PrepareForTest({BalancerHelper.class, ORB.class})
 public class NeferBalancingClientTest {
 
@@ -167,6 +167,7 @@ public class NeferBalancingClientTest {
                         .getEventCount());
             }
         });
+        client.close();
     }
 
     @Test
