@@ -143,14 +143,14 @@ public class NeferLeaseManager implements LeaseManager
         String ior = orb.object_to_string(obj);
         // Looking up the updater first means an unknown object fails before any remote call is
         // made.
-        ScheduledFuture<?> sheduled = this.objectLeaseUpdaters.remove(ior);
-        if (sheduled == null)
+        ScheduledFuture<?> scheduled = this.objectLeaseUpdaters.remove(ior);
+        if (scheduled == null)
         {
             throw new CannotProceedException("No lease updater found for the given object");
         }
         // cancel(true) may interrupt a renewal in progress. False means the task had already
         // completed or been cancelled.
-        if (!sheduled.cancel(true))
+        if (!scheduled.cancel(true))
         {
             LOGGER.warn("Failed to cancel the lease update task.");
         }
@@ -256,9 +256,9 @@ public class NeferLeaseManager implements LeaseManager
         {
             String msg = MessageFormat.format(NARROW_FAIL, url, e.getMessage());
             LOGGER.error(msg, e);
-            ServiceUnavailableException cpe = new ServiceUnavailableException(msg);
-            cpe.setRootCause(e);
-            throw cpe;
+            ServiceUnavailableException unavailable = new ServiceUnavailableException(msg);
+            unavailable.setRootCause(e);
+            throw unavailable;
         }
     }
     
