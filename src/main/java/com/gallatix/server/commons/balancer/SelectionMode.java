@@ -40,8 +40,7 @@ public enum SelectionMode
 	 * @return the selection type corresponding to this mode
 	 */
 	public SelectionType getSelectionType() {
-		// The mapping depends on declaration order, so roundRobin must stay the first constant.
-		if (this.ordinal() == 0) {
+		if (this == roundRobin) {
 			return SelectionType.roundRobin;
 		} else {
 			return SelectionType.random;
