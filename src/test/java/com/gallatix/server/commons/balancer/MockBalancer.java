@@ -50,8 +50,7 @@ public class MockBalancer implements Balancer {
         // Creating a name that already exists replaces its URL set and info with fresh ones, so
         // numUrls starts again at 0.
         groups.add(groupName);
-        Set<String> set = new HashSet<String>();
-        urls.put(groupName, set);
+        urls.put(groupName, new HashSet<String>());
         objects.put(groupName, new HashSet<org.omg.CORBA.Object>());
         // numUrls starts at 0. addUrl, deleteUrl, addObject and deleteObject keep it equal to the
         // size of the group's URL and object sets together.
